@@ -1,0 +1,21 @@
+package com.caldedex.lagukeroncong;
+
+import android.widget.Toast;
+
+final class Audioplayer_1612316421_18d7f8dfab$19 implements Runnable
+{
+	final Audioplayer_1612316421_18d7f8dfab this$0;
+	
+	Audioplayer_1612316421_18d7f8dfab$19(Audioplayer_1612316421_18d7f8dfab playlistpage)
+	{
+		this.this$0 = playlistpage;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// The page serves as the Context. A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

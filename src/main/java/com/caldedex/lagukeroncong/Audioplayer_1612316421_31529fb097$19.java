@@ -1,0 +1,19 @@
+package com.caldedex.lagukeroncong;
+
+import android.widget.Toast;
+
+final class Audioplayer_1612316421_31529fb097$19 implements Runnable {
+    final /* synthetic */ Audioplayer_1612316421_31529fb097 this$0;
+
+    Audioplayer_1612316421_31529fb097$19(Audioplayer_1612316421_31529fb097 activity) {
+        this.this$0 = activity;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before the failure message is shown.
+        this.this$0.removeDialog(3);
+        // The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.caldedex.lagukeroncong;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be obtained.
+ */
+final class Audioplayer_1612316421_8d4a00ad11$19 implements Runnable {
+    final Audioplayer_1612316421_8d4a00ad11 this$0;
+
+    Audioplayer_1612316421_8d4a00ad11$19(Audioplayer_1612316421_8d4a00ad11 audioplayer_1612316421_8d4a00ad11) {
+        this$0 = audioplayer_1612316421_8d4a00ad11;
+    }
+
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
