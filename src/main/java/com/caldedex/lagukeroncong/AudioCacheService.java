@@ -600,7 +600,7 @@ public class AudioCacheService extends Service implements CacheController {
 						if (autoplayIntent != null) {
 							intent.putExtra("com.caldedex.lagukeroncong.extra.AUTOPLAY_INTENT", autoplayIntent);
 						}
-						intent.putExtra("com.caldedex.lagukeroncong.extra.OVERWRITE", false);
+						intent.putExtra("com.caldedex.lagukeroncong.extra.OVERWRITE", overwrite);
 						ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
 						unacceptableMimeTypes.add("text/html");
 						intent.putStringArrayListExtra("com.caldedex.lagukeroncong.extra.UNACCEPTABLE_MIME_TYPES",

@@ -1,0 +1,156 @@
+package com.caldedex.lagukeroncong;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.caldedex.lagukeroncong.CacheItem.CacheState;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+	private static final String CACHE = "com.caldedex.lagukeroncong.AudioCache.broadcast.";
+	private static final String DOWNLOADER = "com.caldedex.lagukeroncong.FileDownloader.broadcast.";
+	private static final String EXTRA = "com.caldedex.lagukeroncong.extra.";
+
+	private final AudioServer server = new AudioServer();
+	private final AppHost host = new AppHost();
+	private final AudioCacheService service = host.service(AudioCacheService.class);
+	private final List<Intent> downloaded = host.record(CACHE + "DOWNLOADED");
+	private final List<Intent> errors = host.record(CACHE + "ERROR");
+
+	public DownloadTest() throws Exception {
+		service.setCurrentFile("downloads.cache");
+		host.runUntil(() -> !errors.isEmpty());
+		errors.clear();
+	}
+
+	@After
+	public void stopServer() {
+		server.close();
+	}
+
+	@Test
+	public void aDownloadShowsItsProgressAndEndsCachedAndAutoplayed() throws Exception {
+		String url = server.url("/audio/song.mp3");
+		NotificationManager notifications = (NotificationManager)host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> shown = new ArrayList<>();
+		IntentFilter filter = new IntentFilter(DOWNLOADER + "PROGRESS");
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				Notification notification = shadowOf(notifications).getNotification(R.id.audio_download_notification);
+				shown.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT) + " "
+					+ notification.extras.getInt(Notification.EXTRA_PROGRESS));
+			}
+		}, filter);
+		List<Intent> downloading = host.record(CACHE + "DOWNLOADING");
+		PendingIntent autoplay = PendingIntent.getBroadcast(host.app, 0, new Intent("test.AUTOPLAY"), 0);
+
+		assertTrue(service.enqueueDownload(url, false, true, autoplay));
+		assertEquals(CacheState.QUEUED, service.getCacheItem(url).state);
+		host.runUntil(() -> !downloaded.isEmpty());
+		assertEquals(1, downloading.size());
+		assertEquals(2, shown.size());
+		assertEquals("song.mp3 " + 2 * 1024 * 1024, shown.get(0));
+		assertEquals("song.mp3 " + AudioServer.BODY.length, shown.get(1));
+		File file = new File(downloaded.get(0).getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(service.getDefaultCacheDirectory(), file.getParent());
+		assertArrayEquals(AudioServer.BODY, Files.readAllBytes(file.toPath()));
+		assertTrue(service.hasFile(url));
+		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(url).state);
+		assertEquals("test.AUTOPLAY", shadowOf(host.app).getBroadcastIntents().get(0).getAction());
+	}
+
+	@Test
+	public void aCachedUrlIsNotFetchedAgainUnlessOverwritten() {
+		String url = server.url("/audio/song.mp3");
+		service.download(url);
+		host.runUntil(() -> !downloaded.isEmpty());
+
+		Intent again = host.send(new Intent("com.caldedex.lagukeroncong.AudioCache.action.DOWNLOAD", null, host.app,
+			AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url), CACHE + "ALREADY_IN_CACHE");
+		assertEquals(service.getFilePath(url), again.getStringExtra(EXTRA + "TO_PATH"));
+		assertEquals(1, (int)server.requests.get("/audio/song.mp3"));
+
+		host.app.startService(new Intent("com.caldedex.lagukeroncong.AudioCache.action.DOWNLOAD", null, host.app,
+			AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
+		host.runUntil(() -> downloaded.size() == 2);
+		assertEquals(2, (int)server.requests.get("/audio/song.mp3"));
+	}
+
+	@Test
+	public void aCancelledDownloadLeavesNoFile() {
+		String url = server.url("/slow/song.mp3");
+		List<Intent> downloading = host.record(CACHE + "DOWNLOADING");
+
+		service.download(url);
+		host.runUntil(() -> !downloading.isEmpty());
+		String path = service.getFilePath(url);
+		service.cancelDownload(url);
+		host.runUntil(() -> !new File(path + ".part").exists());
+		assertEquals(CacheState.CANCELLED, service.getCacheItem(url).state);
+		assertFalse(new File(path).exists());
+		assertFalse(service.hasFile(url));
+		assertTrue(downloaded.isEmpty() && errors.isEmpty());
+	}
+
+	@Test
+	public void failuresEndInErrorWithTheirMessage() {
+		String missing = server.url("/missing.mp3");
+		String page = server.url("/page/song.mp3");
+
+		service.download(missing);
+		host.runUntil(() -> !errors.isEmpty());
+		assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertEquals(CacheState.ERROR, service.getCacheItem(missing).state);
+		assertFalse(new File(service.getFilePath(missing)).exists());
+
+		service.download(page);
+		host.runUntil(() -> errors.size() == 2);
+		assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertEquals(CacheState.ERROR, service.getCacheItem(page).state);
+		assertFalse(new File(service.getFilePath(page)).exists());
+
+		shadowOf((ConnectivityManager)host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertFalse(service.download(server.url("/audio/song.mp3")));
+		assertFalse(service.isTracked(server.url("/audio/song.mp3")));
+	}
+
+	@Test
+	public void fileDownloaderAloneGuessesTheNameAndChecksItsExtras() throws Exception {
+		File folder = host.app.getCacheDir();
+		Intent done = host.send(new Intent(host.app, FileDownloader.class)
+			.putExtra(EXTRA + "FROM_URI", server.url("/audio/guess.mp3"))
+			.putExtra(EXTRA + "TO_PATH", folder.getAbsolutePath()), DOWNLOADER + "DOWNLOADED");
+		File file = new File(folder, "guess.mp3");
+		assertEquals(file.getAbsolutePath(), done.getStringExtra(EXTRA + "TO_PATH"));
+		assertArrayEquals(AudioServer.BODY, Files.readAllBytes(file.toPath()));
+
+		Intent error = host.send(new Intent(host.app, FileDownloader.class)
+			.putExtra(EXTRA + "FROM_URI", server.url("/audio/guess.mp3")), DOWNLOADER + "ERROR");
+		assertEquals("Invalid parameters", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+	}
+}
