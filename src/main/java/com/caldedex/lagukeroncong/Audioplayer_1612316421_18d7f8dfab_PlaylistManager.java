@@ -199,14 +199,14 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		if (playlistLoader != null) {
 			try {
-				// The time is taken before open(), so time spent opening the file does not add to
+				// The time is taken before load(), so time spent opening the file does not add to
 				// the age.
 				long now = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				// The status is left as set by the caller. onHandleIntent then reports either
 				// CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) { 
+				if (playlistLoader.isCancelled() || playlistLoader.isBroken()) { 
 					return playlist; // no change in status
 				}
 				
@@ -219,7 +219,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 					return playlist;
 				}
 				
-				playlist = playlistLoader.read(this);
+				playlist = playlistLoader.buildPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only after FRESH has been stored.
@@ -284,7 +284,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 			return; 
 		}
 		try {
-			playlistLoader.write(this, filename);
+			playlistLoader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
@@ -405,7 +405,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
 				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -490,7 +490,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 				broadcastError(null, null);
 				return;
 			}
-			final String playlistId = _loadedPlaylist.playlistId;
+			final String playlistId = _loadedPlaylist.id;
 			
 			// resource ids of the string arrays used for expanding
 			final int soundFilesResId = intent.getIntExtra(EXTRA_SOUND_FILES_RES_ID, 0);
@@ -508,14 +508,14 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 			
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, _loadedPlaylist.playlistId);
+				broadcastError(null, _loadedPlaylist.id);
 				// no return here: the checks below still run
 			}
 			else if (_loadedPlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) { 
-						playlistExpander = new Playlist.PlaylistExpander(_loadedPlaylist.playlistId,
-								_loadedPlaylist.playlistName);
+						playlistExpander = new Playlist.PlaylistExpander(_loadedPlaylist.id,
+								_loadedPlaylist.title);
 						if (playlistExpander != null) {
 							final String[] soundFiles = resources.getStringArray(soundFilesResId);
 
@@ -525,13 +525,13 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 							
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							// The expander starts from id and name only, so folders, base dir and
-							// format are copied over from the loaded playlist.
-							playlistExpander.sourceFolder = _loadedPlaylist.sourceFolder;
-							playlistExpander.targetFolder = _loadedPlaylist.targetFolder;
-							playlistExpander.baseDir = _loadedPlaylist.baseDir;
-							playlistExpander.format = _loadedPlaylist.format;
-							playlist = playlistExpander.expand(soundFiles, titles, descriptions, trackTypes)
+							// The expander starts from id and title only, so the other metadata
+							// is copied over from the loaded playlist.
+							playlistExpander.description = _loadedPlaylist.description;
+							playlistExpander.artwork = _loadedPlaylist.artwork;
+							playlistExpander.category = _loadedPlaylist.category;
+							playlistExpander.sortOrder = _loadedPlaylist.sortOrder;
+							playlist = playlistExpander.addItems(soundFiles, titles, descriptions, trackTypes)
 								.build();
 						}
 				}
@@ -590,7 +590,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 		// keep this as the loaded playlist
 		loadedPlaylist = playlist;
 		
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -605,7 +605,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 		loadedPlaylist = playlist;
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 		broadcastManager.sendBroadcast(intent);		
 	}	
@@ -616,7 +616,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT); 
 
 		// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-		// failed or was cancelled during open.
+		// failed or was cancelled during load.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
@@ -636,7 +636,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 				cancelled = true;
 				// cancel  playlist loading if need be
 				if (playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

@@ -21,9 +21,9 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
      * reads these fields on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcaster;
     /**
      * Static, so the playlist outlives this service instance and is shared with callers of
@@ -79,12 +79,12 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting()) loader.state = Playlist.Storage.State.CANCELLED;
+				if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isBuilding() || expander.isPending()) expander.cancel();
+			if (expander.isRunning() || expander.isPending()) expander.cancel();
 		}
 
 		super.onDestroy();
@@ -106,7 +106,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -153,7 +153,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
 	                    currentPlaylist = playlist;
 	                    i.putExtra(EXTRA_FILENAME, filename);
 	                    i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcaster.a(i);
+	                    broadcaster.sendBroadcast(i);
 	                }
 	                return;
 	    		}
@@ -163,7 +163,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
 	                i.addCategory(Intent.CATEGORY_DEFAULT);
 	                i.putExtra(EXTRA_STATUS, status.name());
 	                i.putExtra(EXTRA_FILENAME, filename);
-	                broadcaster.a(i);
+	                broadcaster.sendBroadcast(i);
 	                return;
 	            }
 			}
@@ -203,7 +203,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
            	        else if (playlist != null) {
                         resources = getResources();
 		                if (resources != null) {
-		                    expander = new Playlist.Builder(playlist.id, playlist.title);
+		                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
@@ -211,10 +211,10 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.image = playlist.image;
+                                expander.artwork = playlist.artwork;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.addItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -238,7 +238,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
 		                    // the save writes the expanded version.
 		                    currentPlaylist = expandedPlaylist;
 		                    i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-		                    broadcaster.a(i);
+		                    broadcaster.sendBroadcast(i);
 			    		}
 		    			
 		    			if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
@@ -279,7 +279,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
         i.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -287,7 +287,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
 	}
 	
 	/**
@@ -330,7 +330,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
     private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
 
         	try {
@@ -351,7 +351,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist result = null;
     	
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
     	if (loader == null) return result;
     	
     	try {
@@ -360,9 +360,9 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
             loader.load(this, filename);
 
             // Returns null without changing the status, so it stays LOADING.
-            if ((loader.isCancelled()) || (loader.isFailed())) return result;
+            if ((loader.isCancelled()) || (loader.isBroken())) return result;
         	
-        	long age = now - loader.timestamp;
+        	long age = now - loader.lastModified;
             // A maxAge of 0 or less turns the check off. With the one-day default, a file stamped
             // 25 hours ago has age 90,000,000 ms and is STALE. A future timestamp gives a negative
             // age and is also STALE.
@@ -370,7 +370,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
             	setStatus(PlaylistStatus.STALE);
             }
             else {
-                result = loader.readPlaylist(this);
+                result = loader.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }

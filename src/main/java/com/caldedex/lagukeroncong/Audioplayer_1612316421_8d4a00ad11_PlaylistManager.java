@@ -128,18 +128,18 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 			// The age is measured from before the file is opened.
 			long dateNow = System.currentTimeMillis();
 
-			playlistStore.open(this, filename);
+			playlistStore.load(this, filename);
 
 			// A cancelled or failed loader returns null and leaves the status as the caller set
 			// it.
 			if (playlistStore.isCancelled()) {
 				playlist = null;
 
-			} else if (playlistStore.hasFailed()) {
+			} else if (playlistStore.isBroken()) {
 				playlist = null;
 
 			} else {
-				long actualAge = dateNow - playlistStore.timestamp;
+				long actualAge = dateNow - playlistStore.lastModified;
 
 				// The check applies only when maxAge is positive, and a timestamp in the future
 				// counts as stale. For example, with maxAge 86,400,000 (one day), a file stamped
@@ -149,7 +149,7 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.STALE);
 
 				} else {
-					playlist = playlistStore.read(this);
+					playlist = playlistStore.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -217,7 +217,7 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 		}
 
 		try {
-			playlistStore.write(this, filename);
+			playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 
@@ -343,11 +343,11 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// A running save is never interrupted, but a load in progress is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistStore != null &&
-						(playlistStore.isStarted() || playlistStore.isRunning())) {
-			playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+						(playlistStore.isPending() || playlistStore.isRunning())) {
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 
@@ -479,7 +479,7 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 						playlistBuilder.description = xmlPlaylist.description;
 						playlistBuilder.category = xmlPlaylist.category;
 
-						playlist = playlistBuilder.setTracks(trackFilenames, trackTitles,
+						playlist = playlistBuilder.addItems(trackFilenames, trackTitles,
 										trackDescriptions, trackTypes).build();
 					}
 				}
@@ -546,7 +546,7 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 				cancelled = true;
 
 				if (playlistStore != null) {
-					playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 
 				if (playlistBuilder != null) {
