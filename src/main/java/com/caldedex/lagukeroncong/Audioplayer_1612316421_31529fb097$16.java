@@ -1,25 +1,25 @@
 package com.caldedex.lagukeroncong;
 
 final class Audioplayer_1612316421_31529fb097$16 implements TrackLookup.DownloadListener {
-    final /* synthetic */ Audioplayer_1612316421_31529fb097 this$0;
+    final /* synthetic */ Audioplayer_1612316421_18d7f8dfab this$0;
     final /* synthetic */ AudioItem val$item;
 
-    Audioplayer_1612316421_31529fb097$16(Audioplayer_1612316421_31529fb097 activity, AudioItem audioItem) {
+    Audioplayer_1612316421_31529fb097$16(Audioplayer_1612316421_18d7f8dfab activity, AudioItem audioItem) {
         this.this$0 = activity;
         this.val$item = audioItem;
     }
 
     @Override
-    public final void onResult(LookupResult result) {
+    public final void onTrackResult(LookupResult result) {
         // The lookup result is handed back to the activity for the item captured at creation.
-        Audioplayer_1612316421_31529fb097.applyLookupResult(this.this$0, this.val$item, result);
+        Audioplayer_1612316421_18d7f8dfab.access$3300(this.this$0, this.val$item, result);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 store the message; any other error code is ignored.
         if (code == -3 || code == -1) {
-            this.this$0.errorMessage = message;
+            this.this$0.failedUrl = message;
         }
     }
 }

@@ -3,9 +3,9 @@ package com.caldedex.lagukeroncong;
 import android.widget.Toast;
 
 final class Audioplayer_1612316421_31529fb097$19 implements Runnable {
-    final /* synthetic */ Audioplayer_1612316421_31529fb097 this$0;
+    final /* synthetic */ Audioplayer_1612316421_18d7f8dfab this$0;
 
-    Audioplayer_1612316421_31529fb097$19(Audioplayer_1612316421_31529fb097 activity) {
+    Audioplayer_1612316421_31529fb097$19(Audioplayer_1612316421_18d7f8dfab activity) {
         this.this$0 = activity;
     }
 

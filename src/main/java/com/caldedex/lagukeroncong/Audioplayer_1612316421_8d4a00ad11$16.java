@@ -3,24 +3,24 @@ package com.caldedex.lagukeroncong;
 /**
  * Track-info callback bound to one AudioItem. It forwards results to the enclosing activity.
  */
-final class Audioplayer_1612316421_8d4a00ad11$16 implements TrackInfoTask.Callback {
-    final Audioplayer_1612316421_8d4a00ad11 this$0;
+final class Audioplayer_1612316421_8d4a00ad11$16 implements TrackLookup.DownloadListener {
+    final Audioplayer_1612316421_18d7f8dfab this$0;
     final AudioItem val$item;
 
-    Audioplayer_1612316421_8d4a00ad11$16(Audioplayer_1612316421_8d4a00ad11 audioplayer_1612316421_8d4a00ad11, AudioItem audioitem) {
+    Audioplayer_1612316421_8d4a00ad11$16(Audioplayer_1612316421_18d7f8dfab audioplayer_1612316421_8d4a00ad11, AudioItem audioitem) {
         this$0 = audioplayer_1612316421_8d4a00ad11;
         val$item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
-        Audioplayer_1612316421_8d4a00ad11.access$3300(this$0, val$item, info);
+    public final void onTrackResult(LookupResult info) {
+        Audioplayer_1612316421_18d7f8dfab.access$3300(this$0, val$item, info);
     }
 
     @Override
     public final void onError(String message, int code) {
         // Only codes -3 and -1 record the message. All other error codes are dropped silently.
         if (code == -3 || code == -1)
-            this$0.lastErrorMessage = message;
+            this$0.failedUrl = message;
     }
 }
