@@ -1,8 +1,6 @@
 package com.caldedex.lagukeroncong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -13,17 +11,9 @@ import java.io.InputStream;
  * that name and broadcasts LOADED; FILE_NOT_FOUND, ERROR or, when destroyed while working,
  * CANCELLED otherwise. Each carries the extras it was started with.
  */
-public class AudioCacheLoader extends IntentService {
-	private volatile boolean stopped;
-
+public class AudioCacheLoader extends CacheFileService {
 	public AudioCacheLoader() {
 		super(AudioCacheLoader.class.getSimpleName());
-	}
-
-	@Override
-	public void onDestroy() {
-		stopped = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -35,7 +25,7 @@ public class AudioCacheLoader extends IntentService {
 			AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 
 			cache.read(in);
-			if (!stopped) {
+			if (!isStopped()) {
 				AudioCacheService.registerCache(fileName, cache);
 				result = "LOADED";
 			}
@@ -44,11 +34,6 @@ public class AudioCacheLoader extends IntentService {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		Intent bintent = new Intent("com.caldedex.lagukeroncong.AudioCacheLoader.broadcast."
-			+ (stopped ? "CANCELLED" : result));
-
-		bintent.addCategory(Intent.CATEGORY_DEFAULT);
-		bintent.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(bintent);
+		reply("com.caldedex.lagukeroncong.AudioCacheLoader.broadcast.", result, intent);
 	}
 }

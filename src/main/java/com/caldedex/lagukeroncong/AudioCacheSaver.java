@@ -1,9 +1,6 @@
 package com.caldedex.lagukeroncong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -13,11 +10,7 @@ import java.io.OutputStream;
  * that name, in the foreground, and broadcasts SAVED, ERROR or, when destroyed while working,
  * CANCELLED.
  */
-public class AudioCacheSaver extends IntentService {
-	private static final int NOTIFICATION_ID = 0x5ae;
-
-	private volatile boolean stopped;
-
+public class AudioCacheSaver extends CacheFileService {
 	public AudioCacheSaver() {
 		super(AudioCacheSaver.class.getSimpleName());
 	}
@@ -25,15 +18,7 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
-	}
-
-	@Override
-	public void onDestroy() {
-		stopped = true;
-		super.onDestroy();
+		startForeground(0x5ae);
 	}
 
 	@Override
@@ -50,11 +35,6 @@ public class AudioCacheSaver extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		Intent bintent = new Intent("com.caldedex.lagukeroncong.AudioCacheSaver.broadcast."
-			+ (stopped ? "CANCELLED" : result));
-
-		bintent.addCategory(Intent.CATEGORY_DEFAULT);
-		bintent.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(bintent);
+		reply("com.caldedex.lagukeroncong.AudioCacheSaver.broadcast.", result, intent);
 	}
 }

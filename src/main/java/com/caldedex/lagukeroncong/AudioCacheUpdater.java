@@ -1,9 +1,6 @@
 package com.caldedex.lagukeroncong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.caldedex.lagukeroncong.CacheItem.CacheState;
 
@@ -19,11 +16,7 @@ import java.io.OutputStream;
  * the file is written back. Broadcasts SAVED, ERROR or, when destroyed while working, CANCELLED,
  * each with the extras it was started with.
  */
-public class AudioCacheUpdater extends IntentService {
-	private static final int NOTIFICATION_ID = 0x5af;
-
-	private volatile boolean stopped;
-
+public class AudioCacheUpdater extends CacheFileService {
 	public AudioCacheUpdater() {
 		super(AudioCacheUpdater.class.getSimpleName());
 	}
@@ -31,15 +24,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-			.setSmallIcon(android.R.drawable.stat_notify_sync)
-			.build());
-	}
-
-	@Override
-	public void onDestroy() {
-		stopped = true;
-		super.onDestroy();
+		startForeground(0x5af);
 	}
 
 	@Override
@@ -72,11 +57,6 @@ public class AudioCacheUpdater extends IntentService {
 				e.printStackTrace();
 			}
 		}
-		Intent bintent = new Intent("com.caldedex.lagukeroncong.AudioCacheUpdater.broadcast."
-			+ (stopped ? "CANCELLED" : result));
-
-		bintent.addCategory(Intent.CATEGORY_DEFAULT);
-		bintent.putExtras(intent);
-		LocalBroadcastManager.getInstance(this).sendBroadcast(bintent);
+		reply("com.caldedex.lagukeroncong.AudioCacheUpdater.broadcast.", result, intent);
 	}
 }
