@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
@@ -72,8 +73,10 @@ public class PlayerScreenTest {
 		String url = server.url("/stream/live.mp3");
 		host.savePlaylist(new AudioItem(url, "Live", "", "stream"));
 		host.row(host.startPlayer().get(), 0).performClick();
-		MediaPlayer player = playing(url);
-		assertTrue(player.isPlaying());
+		playing(url);
+		Notification notification = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+		assertEquals("Live", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Saved songs", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 	}
 
 	@Test

@@ -65,6 +65,7 @@ public class PlaylistManagerTest {
 		assertEquals("base", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
 		Playlist playlist = getCurrentPlaylist();
 		assertEquals(PlaylistStatus.FRESH, readStatus(host.app));
+		assertFalse(isExpanding(host.app));
 		assertFalse(isLoadingOrExpanding(host.app));
 		assertFalse(isSavingOrExpanding(host.app));
 		assertEquals("Base title", playlist.title);
