@@ -191,9 +191,18 @@ final class AppHost {
 				(Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
 
 			int startId = lastStartIds.merge(type, 1, Integer::sum);
+			Service service = service(type);
+			Field stopped = ShadowService.class.getDeclaredField("selfStopped");
+			Field stopId = ShadowService.class.getDeclaredField("stopSelfId");
 
-			service(type).onStartCommand(intent, 0, startId);
-		} catch (ClassNotFoundException e) {
+			// A stopSelf(id) from before this start no longer counts, so that a stopSelf() with no
+			// id made from now on stops the service, as on the platform.
+			stopped.setAccessible(true);
+			stopId.setAccessible(true);
+			stopped.setBoolean(shadowOf(service), false);
+			stopId.setInt(shadowOf(service), 0);
+			service.onStartCommand(intent, 0, startId);
+		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
 	}

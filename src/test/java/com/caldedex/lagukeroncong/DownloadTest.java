@@ -74,7 +74,9 @@ public class DownloadTest {
 		host.runUntil(() -> !downloaded.isEmpty());
 		assertEquals(1, downloading.size());
 		assertEquals(2, shown.size());
-		assertEquals("song.mp3 " + 2 * 1024 * 1024, shown.get(0));
+		// The first report comes at the first read that reaches 2 MiB; a read may return less than its 16 KiB buffer.
+		long first = Long.parseLong(shown.get(0).substring("song.mp3 ".length()));
+		assertTrue(shown.get(0).startsWith("song.mp3 ") && first >= 2 * 1024 * 1024 && first < 2 * 1024 * 1024 + 16384);
 		assertEquals("song.mp3 " + AudioServer.BODY.length, shown.get(1));
 		File file = new File(downloaded.get(0).getStringExtra(EXTRA + "TO_PATH"));
 		assertEquals(service.getDefaultCacheDirectory(), file.getParent());
@@ -102,19 +104,27 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void aCancelledDownloadLeavesNoFile() {
+	public void aCancelledDownloadLeavesNoFileAndLaterDownloadsGoOn() throws Exception {
 		String url = server.url("/slow/song.mp3");
+		String next = server.url("/audio/next.mp3");
 		List<Intent> downloading = host.record(CACHE + "DOWNLOADING");
 
+		service.download(server.url("/audio/first.mp3"));
+		host.runUntil(() -> !downloaded.isEmpty());
 		service.download(url);
-		host.runUntil(() -> !downloading.isEmpty());
+		host.runUntil(() -> downloading.size() == 2);
 		String path = service.getFilePath(url);
 		service.cancelDownload(url);
 		host.runUntil(() -> !new File(path + ".part").exists());
+		service.download(next);
+		host.runUntil(() -> service.getCacheItem(next).state != CacheState.QUEUED
+			&& service.getCacheItem(next).state != CacheState.DOWNLOADING);
 		assertEquals(CacheState.CANCELLED, service.getCacheItem(url).state);
 		assertFalse(new File(path).exists());
 		assertFalse(service.hasFile(url));
-		assertTrue(downloaded.isEmpty() && errors.isEmpty());
+		assertTrue(errors.isEmpty());
+		assertEquals(CacheState.DOWNLOADED, service.getCacheItem(next).state);
+		assertArrayEquals(AudioServer.BODY, Files.readAllBytes(new File(service.getFilePath(next)).toPath()));
 	}
 
 	@Test
