@@ -40,10 +40,11 @@ public class AudioCacheService extends Service implements CacheController {
 	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private long lastChangedTime;
 	private long lastSavedTime;
+	private long savingTime;
 	/**
-	 * Incremented each time enqueueDownload shows the notification, even when no download follows.
-	 * Terminal broadcasts decrement it with a floor of zero; at zero the service saves if needed
-	 * and leaves the foreground.
+	 * Incremented each time enqueueDownload shows the notification, as it hands a download to
+	 * FileDownloader. Terminal broadcasts decrement it with a floor of zero; at zero the service
+	 * saves if needed and leaves the foreground.
 	 */
 	private int activeDownloads;
 	private String currentFilename = "";
@@ -170,6 +171,7 @@ public class AudioCacheService extends Service implements CacheController {
 				registerCache(fileName, cache);
 				saverIntent.putExtra("com.caldedex.lagukeroncong.extra.FILENAME", fileName);
 				savingFilename = fileName;
+				savingTime = System.currentTimeMillis();
 				// On API 26 and later this starts the saver as a foreground service, which must
 				// then call startForeground within the platform's time limit.
 				ContextCompat.startForegroundService(this, saverIntent);
@@ -511,6 +513,7 @@ public class AudioCacheService extends Service implements CacheController {
 		if (currentCache != null && fromUri != null && fromUri.length() > 0 &&
 				NetworkUtil.isAvailable() && currentCache.isCached(fromUri)) {
 			final String path = currentCache.getFilePath(fromUri);
+			final AudioCacheMap cache = currentCache;
 
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
@@ -520,8 +523,8 @@ public class AudioCacheService extends Service implements CacheController {
 						@Override
 						public final void onResult(boolean ok) {
 							if (ok) {
-								currentCache.setCached(fromUri, false);
-								currentCache.setState(fromUri, CacheState.READY);
+								cache.setCached(fromUri, false);
+								cache.setState(fromUri, CacheState.READY);
 								broadcastDeleted(fromUri, path);
 							} else {
 								broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -558,8 +561,6 @@ public class AudioCacheService extends Service implements CacheController {
 		if (isInProgress(fromUri)) {
 			ret = true;
 		} else {
-			Notification notification = getNotificationBuilder().setContentText("").build();
-			showForegroundNotification(notification);
 			if (currentCache != null && fromUri != null && fromUri.length() > 0) {
 				if (overwrite || !currentCache.isCached(fromUri)) {
 					ret = false;
@@ -577,6 +578,8 @@ public class AudioCacheService extends Service implements CacheController {
 				}
 				if (!ret) {
 					if (NetworkUtil.isAvailable()) {
+						Notification notification = getNotificationBuilder().setContentText("").build();
+						showForegroundNotification(notification);
 						currentCache.setState(fromUri, CacheState.QUEUED);
 						new File(currentCache.getDirectory()).mkdirs();
 
@@ -1008,9 +1011,9 @@ public class AudioCacheService extends Service implements CacheController {
 				String fileName = intent.getStringExtra("com.caldedex.lagukeroncong.extra.FILENAME");
 
 				if (fileName != null && fileName.equals(savingFilename)) {
-					// Stamped when the reply arrives, so every change stamped before now counts as
-					// saved, including changes made while the saver ran.
-					lastSavedTime = System.currentTimeMillis();
+					// Stamped with the time the save started, so changes made while the saver ran
+					// stay unsaved.
+					lastSavedTime = savingTime;
 
 					Intent bintent = new Intent();
 
@@ -1217,14 +1220,15 @@ public class AudioCacheService extends Service implements CacheController {
 						currentCache.setState(fromUri, CacheState.ERROR);
 						String errorMessage =
 							intent.getStringExtra("com.caldedex.lagukeroncong.extra.ERROR_MESSAGE");
-						// A non-empty message is republished in the FILE extra. Without one,
-						// broadcastError sends an empty FILE.
+						// A non-empty message is republished in ERROR_MESSAGE, with the URL in FILE.
+						// Without one, broadcastError sends an empty FILE.
 						if (errorMessage != null && errorMessage.length() > 0) {
 							Intent bintent = new Intent();
 
 							bintent.setAction("com.caldedex.lagukeroncong.AudioCache.broadcast.ERROR");
 							bintent.addCategory(Intent.CATEGORY_DEFAULT);
-							bintent.putExtra("com.caldedex.lagukeroncong.extra.FILE", errorMessage);
+							bintent.putExtra("com.caldedex.lagukeroncong.extra.ERROR_MESSAGE", errorMessage);
+							bintent.putExtra("com.caldedex.lagukeroncong.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(bintent);
 						} else {
 							broadcastError();

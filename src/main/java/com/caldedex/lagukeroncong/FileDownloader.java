@@ -23,14 +23,16 @@ public class FileDownloader extends IntentService {
     private volatile boolean stopped;
     private volatile String fromUri;
     private volatile long timestamp;
-    BroadcastProgressListener listener;
+    // Set once a cancel request has broadcast CANCELLED, so that the worker does not repeat it.
+    private volatile boolean cancelBroadcast;
+    volatile BroadcastProgressListener listener;
 
     final class BroadcastProgressListener implements StreamDownloader.DownloadListener {
 
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         BroadcastProgressListener(final String fromUri, final Intent originalIntent) {
             this.fromUri = fromUri;
@@ -139,7 +141,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.caldedex.lagukeroncong.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.caldedex.lagukeroncong.extra.FROM_URI", fromUri);
         localBroadcastManager.sendBroadcast(intent);
@@ -150,7 +152,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.caldedex.lagukeroncong.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.caldedex.lagukeroncong.extra.FROM_URI", fromUri);
         intent.putExtra("com.caldedex.lagukeroncong.extra.ERROR_MESSAGE", message);
@@ -176,6 +178,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
+        // A queued cancel request was handled in onStartCommand and is no download.
+        if ("com.caldedex.lagukeroncong.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.caldedex.lagukeroncong.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.caldedex.lagukeroncong.extra.TIMESTAMP", 0);
         final String toPath = intent.getStringExtra("com.caldedex.lagukeroncong.extra.TO_PATH");
@@ -187,9 +193,12 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             final File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
             // Checked before the result so that a cancel during the download wins: CANCELLED is
-            // sent instead of DOWNLOADED, even if a file came back.
+            // sent instead of DOWNLOADED, even if a file came back, unless a cancel request has
+            // sent it already.
             if (stopped) {
-                broadcastCancelled(fromUri, intent);
+                if (!cancelBroadcast) {
+                    broadcastCancelled(fromUri, intent);
+                }
                 return;
             }
             if (file != null) {
@@ -257,6 +266,7 @@ public class FileDownloader extends IntentService {
                     // non-empty URI equal to the current one.
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && match)) {
                         // Cancel
+                        this.cancelBroadcast = true;
                         this.stopped = true;
                         if (listener != null) {
                             listener.cancelled = true;
@@ -267,7 +277,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents also pass on to super and are queued like any other intent.
+        // Cancel intents also pass on to super and are queued like any other intent;
+        // onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -190,6 +190,16 @@ final class AppHost {
 			Class<? extends Service> type =
 				(Class<? extends Service>)Class.forName(intent.getComponent().getClassName());
 
+			ServiceController<? extends Service> running = services.get(type);
+
+			// A service that called stopSelf() is gone before a later start reaches it, as on the
+			// platform, so the start creates a new one.
+			if (running != null && shadowOf(running.get()).isStoppedBySelf() && shadowOf(running.get()).getStopSelfId() == 0) {
+				running.destroy();
+				services.remove(type);
+				lastStartIds.remove(type);
+				stopTimes.remove(type);
+			}
 			int startId = lastStartIds.merge(type, 1, Integer::sum);
 			Service service = service(type);
 			Field stopped = ShadowService.class.getDeclaredField("selfStopped");

@@ -2,11 +2,13 @@ package com.caldedex.lagukeroncong;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.caldedex.lagukeroncong.CacheItem.CacheState;
@@ -80,6 +82,33 @@ public class AudioCacheTest {
 		host.runUntil(() -> !saved.isEmpty() && service.isTracked(U3));
 		assertEquals("a.cache", saved.get(0).getStringExtra(EXTRA + "FILENAME"));
 		assertFalse(service.isTracked(U1));
+	}
+
+	@Test
+	public void aChangeMadeWhileTheSaverRunsIsSavedLater() throws Exception {
+		open("a.cache");
+		service.setItemState(U1, CacheState.DOWNLOADED);
+		List<Intent> saved = host.record(CACHE + "broadcast.SAVED");
+		AudioCacheSaver saver = host.service(AudioCacheSaver.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE"), 0, 1);
+		saver.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 1);
+		// The saver has written the file once its reply waits on the main looper.
+		for (int i = 0; i < 5000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(1);
+		}
+		Thread.sleep(2);
+		service.setItemState(U2, CacheState.ERROR);
+		host.runUntil(() -> !saved.isEmpty());
+
+		service.onStartCommand(new Intent(CACHE + "action.SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true), 0, 2);
+		assertNotNull(shadowOf(host.app).peekNextStartedService());
+		host.runUntil(() -> saved.size() == 2);
+		AudioCacheMap map = new AudioCacheMap(4, null);
+		try (FileInputStream in = host.app.openFileInput("a.cache")) {
+			map.read(in);
+		}
+		assertEquals(CacheState.ERROR, map.getState(U2));
 	}
 
 	@Test

@@ -101,6 +101,8 @@ public class DownloadTest {
 			AudioCacheService.class).putExtra(EXTRA + "FROM_URI", url).putExtra(EXTRA + "OVERWRITE", true));
 		host.runUntil(() -> downloaded.size() == 2);
 		assertEquals(2, (int)server.requests.get("/audio/song.mp3"));
+		// Only the download left the foreground; the cached answer did not hold it there.
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -134,13 +136,13 @@ public class DownloadTest {
 
 		service.download(missing);
 		host.runUntil(() -> !errors.isEmpty());
-		assertTrue(errors.get(0).getStringExtra(EXTRA + "FILE").contains("404"));
+		assertTrue(errors.get(0).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 		assertEquals(CacheState.ERROR, service.getCacheItem(missing).state);
 		assertFalse(new File(service.getFilePath(missing)).exists());
 
 		service.download(page);
 		host.runUntil(() -> errors.size() == 2);
-		assertTrue(errors.get(1).getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(errors.get(1).getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheState.ERROR, service.getCacheItem(page).state);
 		assertFalse(new File(service.getFilePath(page)).exists());
 
@@ -162,5 +164,9 @@ public class DownloadTest {
 		Intent error = host.send(new Intent(host.app, FileDownloader.class)
 			.putExtra(EXTRA + "FROM_URI", server.url("/audio/guess.mp3")), DOWNLOADER + "ERROR");
 		assertEquals("Invalid parameters", error.getStringExtra(EXTRA + "ERROR_MESSAGE"));
+
+		// A cancel with no extras at all stops whatever is running.
+		host.send(new Intent("com.caldedex.lagukeroncong.FileDownloader.action.CANCEL", null, host.app,
+			FileDownloader.class), DOWNLOADER + "CANCELLED");
 	}
 }
