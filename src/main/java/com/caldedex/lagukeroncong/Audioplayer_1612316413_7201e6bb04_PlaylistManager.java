@@ -224,12 +224,13 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 
 				pl.load(Audioplayer_1612316413_7201e6bb04_PlaylistManager.this, file);
-				// When loading is cancelled or the file is broken, the status stays as the caller
-				// set it and null is returned.
+				// When loading is cancelled, the status stays as the caller set it; a broken file
+				// ends in ERROR_LOADING. Either way null is returned.
 				if (pl.isCancelled()) {
 					// Loading was cancelled
 				} else if (pl.isBroken()) {
 					// Broken playlist
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					// A negative age means the file claims to be modified in the future, and it is
 					// treated as stale. Example: with the one-day limit of 86400000 ms, a file
@@ -557,6 +558,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistBase.id);
+					return;
 				}
 				else if (null != playlistBase)
 				{
@@ -599,9 +601,9 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist. The broadcast below makes the
-					// expanded one current.
-					AudioService.onPlaylistExpanded(playlistBase);
+					// AudioService receives the expanded playlist, which the broadcast below makes
+					// current.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null)
 						broadcastExpandedPlaylist(playlist);
 					// The save runs after the broadcast, so the final stored status is SAVED or

@@ -204,10 +204,14 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 				long now = System.currentTimeMillis();
 				
 				playlistLoader.load(this, filename);
-				// The status is left as set by the caller. onHandleIntent then reports either
-				// CANCELLED_LOADING or PLAYLIST_NOT_LOADED.
+				// A cancelled load leaves the status as set by the caller, a broken file sets
+				// ERROR_LOADING. onHandleIntent then reports either CANCELLED_LOADING or
+				// PLAYLIST_NOT_LOADED.
+				if (playlistLoader.isBroken()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistLoader.isCancelled() || playlistLoader.isBroken()) { 
-					return playlist; // no change in status
+					return playlist;
 				}
 				
 				long age = now - playlistLoader.lastModified;
@@ -509,7 +513,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, _loadedPlaylist.id);
-				// no return here: the checks below still run
+				return;
 			}
 			else if (_loadedPlaylist != null) {
 				final Resources resources = getResources();
@@ -545,7 +549,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(_loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 
 				// PLAYLIST_EXPANDED
 				if (playlist != null) {
@@ -615,8 +619,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PLAYLIST_NOT_LOADED); 
 		intent.addCategory(Intent.CATEGORY_DEFAULT); 
 
-		// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-		// failed or was cancelled during load.
+		// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 

@@ -199,6 +199,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
 	            	if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    	    	return;
                     }
            	        else if (playlist != null) {
                         resources = getResources();
@@ -228,7 +229,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
 		    		if (expandedPlaylist != null) {
 		                setStatus(PlaylistStatus.EXPANDED);
 		                
-		                AudioService.onPlaylistExpanded(playlist);
+		                AudioService.onPlaylistExpanded(expandedPlaylist);
 
 		    			if (expandedPlaylist != null) {
 		                    Intent i = new Intent();
@@ -359,7 +360,9 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
     		long now = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // Returns null without changing the status, so it stays LOADING.
+            // A broken file ends in ERROR_LOADING. A cancelled load returns null without changing
+            // the status, so it stays LOADING.
+            if (loader.isBroken()) setStatus(PlaylistStatus.ERROR_LOADING);
             if ((loader.isCancelled()) || (loader.isBroken())) return result;
         	
         	long age = now - loader.lastModified;

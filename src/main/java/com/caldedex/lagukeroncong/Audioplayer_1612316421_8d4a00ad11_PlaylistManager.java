@@ -130,13 +130,14 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 
 			playlistStore.load(this, filename);
 
-			// A cancelled or failed loader returns null and leaves the status as the caller set
-			// it.
+			// A cancelled loader returns null and leaves the status as the caller set it; a
+			// failed one returns null with ERROR_LOADING.
 			if (playlistStore.isCancelled()) {
 				playlist = null;
 
 			} else if (playlistStore.isBroken()) {
 				playlist = null;
+				setStatus(PlaylistStatus.ERROR_LOADING);
 
 			} else {
 				long actualAge = dateNow - playlistStore.lastModified;
@@ -460,6 +461,7 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				// Errors from expansion carry the playlist id instead of a filename.
 				broadcastError(null, xmlPlaylist.id);
+				return;
 
 			} else if (xmlPlaylist != null) {
 				Resources resources = getResources();
@@ -492,9 +494,8 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 			} else if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService receives the source playlist, while currentPlaylist becomes the
-				// expanded one below.
-				AudioService.onPlaylistExpanded(xmlPlaylist);
+				// AudioService receives the expanded playlist, which becomes currentPlaylist below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent result = new Intent();

@@ -99,7 +99,8 @@ public class PlaylistManagerTest {
 		write("broken.m3u", "#EXTM3U\n#EXTINF:-1,Song\nnot closed\n#X-SORT-ORDER:x\n");
 		Intent broken = host.send(load("broken.m3u", 0), BROADCAST_PLAYLIST_NOT_LOADED);
 		assertEquals("broken.m3u", broken.getStringExtra(EXTRA_FILENAME));
-		assertTrue(isLoadingOrExpanding(host.app));
+		assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA_STATUS));
+		assertFalse(isLoadingOrExpanding(host.app));
 
 		Intent unnamed = host.send(load("", 0), BROADCAST_ERROR);
 		assertEquals("ERROR_LOADING", unnamed.getStringExtra(EXTRA_STATUS));
@@ -147,12 +148,13 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void theOtherThreeCopiesExpandSaveAndLoad() {
+	public void theOtherThreeCopiesExpandSaveAndLoad() throws Exception {
 		Audioplayer_1612316421_18d7f8dfab_PlaylistManager.setLoadedPlaylist(base());
 		Audioplayer_1612316421_31529fb097_PlaylistManager.setCurrentPlaylist(base());
 		Audioplayer_1612316421_8d4a00ad11_PlaylistManager.setCurrentPlaylist(base());
 		Class<?>[] managers = {Audioplayer_1612316421_18d7f8dfab_PlaylistManager.class,
 			Audioplayer_1612316421_31529fb097_PlaylistManager.class, Audioplayer_1612316421_8d4a00ad11_PlaylistManager.class};
+		write("broken.m3u", "#EXTM3U\n#EXTINF:-1,Song\n");
 		String[] prefixes = {Audioplayer_1612316421_18d7f8dfab_PlaylistManager.getActionPrefix(),
 			Audioplayer_1612316421_31529fb097_PlaylistManager.getPrefix(),
 			Audioplayer_1612316421_8d4a00ad11_PlaylistManager.getActionPrefix()};
@@ -164,6 +166,9 @@ public class PlaylistManagerTest {
 			Intent loaded = host.send(new Intent(prefixes[i] + "action.LOAD", null, host.app, managers[i])
 				.putExtra(EXTRA_FILENAME, file).putExtra(EXTRA_MAX_AGE_MILLISECS, 0L), prefixes[i] + "broadcast.PLAYLIST_LOADED");
 			assertEquals("base", loaded.getStringExtra(EXTRA_PLAYLIST_ID));
+			Intent broken = host.send(new Intent(prefixes[i] + "action.LOAD", null, host.app, managers[i])
+				.putExtra(EXTRA_FILENAME, "broken.m3u"), prefixes[i] + "broadcast.PLAYLIST_NOT_LOADED");
+			assertEquals("ERROR_LOADING", broken.getStringExtra(EXTRA_STATUS));
 		}
 		assertEquals(3, Audioplayer_1612316421_18d7f8dfab_PlaylistManager.getLoadedPlaylist().items.size());
 		assertEquals("file:///art.png", Audioplayer_1612316421_31529fb097_PlaylistManager.getCurrentPlaylist().artwork);
