@@ -20,9 +20,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 * Kept equal to the last value passed to setSpanCount.
 	 */
 	protected int spanCount;
+	/**
+	 * The span count given to the constructor, from which every count is computed.
+	 */
+	private final int defaultSpanCount;
 
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		defaultSpanCount = spanCount;
 	}
 
 	protected final int calculateSpanCount(int defaultSpanCount) {
@@ -79,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	public void onAttachedToWindow(RecyclerView recyclerView) {
 		super.onAttachedToWindow(recyclerView);
 		recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-		setSpanCount(calculateSpanCount(spanCount));
+		setSpanCount(calculateSpanCount(defaultSpanCount));
 	}
 
 	@Override
@@ -123,7 +128,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 			// Assumes the view still uses a GridLayoutManager.
 			GridLayoutManager layoutManager =
 							(GridLayoutManager)recyclerView.getLayoutManager();
-			layoutManager.setSpanCount(calculateSpanCount(spanCount));
+			layoutManager.setSpanCount(calculateSpanCount(defaultSpanCount));
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -107,6 +108,12 @@ public class PlayerScreenTest {
 
 		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-xlarge-land");
 		RecyclerView tabletSongs = host.startPlayer().get().findViewById(R.id.song_list);
-		assertTrue(((GridLayoutManager)tabletSongs.getLayoutManager()).getSpanCount() > 1);
+		int columns = ((GridLayoutManager)tabletSongs.getLayoutManager()).getSpanCount();
+		assertTrue(columns > 1);
+		// Detached and attached again, the list keeps its columns.
+		ViewGroup parent = (ViewGroup)tabletSongs.getParent();
+		parent.removeView(tabletSongs);
+		parent.addView(tabletSongs);
+		assertEquals(columns, ((GridLayoutManager)tabletSongs.getLayoutManager()).getSpanCount());
 	}
 }
