@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -278,7 +279,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 
 		// Read the SharedPreferences information for this service.
 		prefs = context.getSharedPreferences(
-				getPrefix().substring(0, getPrefix().length() - 1), 0);
+				getPrefix().substring(0, getPrefix().length() - 1), Context.MODE_PRIVATE);
 		// A stored name that matches no PlaylistStatus constant makes valueOf throw
 		// IllegalArgumentException.
 		if (null != prefs && prefs.contains("STATUS"))
@@ -371,7 +372,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 		SharedPreferences.Editor edit;
 
 		prefs = getSharedPreferences(getPrefix().substring(0, getPrefix().length() - 1),
-				0);
+				Context.MODE_PRIVATE);
 		if (null != prefs)
 		{
 			edit = prefs.edit();
@@ -494,9 +495,9 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.LOADING);
 
 				final String file = intent.getStringExtra(EXTRA_FILENAME);
-				// The default of 86400000 ms is one day (24 * 60 * 60 * 1000).
+				// The default is one day.
 				final long maxAgeMilliSecs = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (null == file || "".equals(file))
 				{

@@ -23,8 +23,8 @@ final class Audioplayer_1612316421_18d7f8dfab$16 implements TrackLookup.Download
 	@Override
 	public final void onError(String url, int i)
 	{
-		// Only codes -3 and -1 record the URL. Other error codes are ignored.
-		if (i == -3 || i == -1)
+		// Only a failed download or no network records the URL. Other error codes are ignored.
+		if (i == TrackLookup.ERROR_DOWNLOAD || i == TrackLookup.ERROR_NO_NETWORK)
 			this$0.failedUrl = url;
 	}
 }

@@ -15,7 +15,7 @@ final class Audioplayer_1612316421_18d7f8dfab$19 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		// The page serves as the Context. A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		// The page serves as the Context.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 				Audioplayer_1612316421_18d7f8dfab_PlaylistManager.class); // intent service
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns off the staleness check. When this extra is absent,
-		// onHandleIntent uses one day (86400000 ms).
+		// onHandleIntent uses one day.
 		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
@@ -242,8 +243,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		// Mode 0 is Context.MODE_PRIVATE.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF_STATUS)) {
 				String _status = prefs.getString(PREF_STATUS, playlistStatus.name());
@@ -320,7 +320,7 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 	}
 
 	private void putStatus(String prefKey, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -453,9 +453,8 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// 86400000 ms = 24 * 60 * 60 * 1000, one day. It applies only when the sender omits
-			// the extra.
-			long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			// One day applies only when the sender omits the extra.
+			long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

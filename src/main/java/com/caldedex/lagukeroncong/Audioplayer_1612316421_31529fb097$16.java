@@ -17,8 +17,9 @@ final class Audioplayer_1612316421_31529fb097$16 implements TrackLookup.Download
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 store the message; any other error code is ignored.
-        if (code == -3 || code == -1) {
+        // Only a failed download or no network stores the message; any other error code is
+        // ignored.
+        if (code == TrackLookup.ERROR_DOWNLOAD || code == TrackLookup.ERROR_NO_NETWORK) {
             this.this$0.failedUrl = message;
         }
     }

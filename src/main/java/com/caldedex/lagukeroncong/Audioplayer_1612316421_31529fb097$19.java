@@ -13,7 +13,6 @@ final class Audioplayer_1612316421_31529fb097$19 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the failure message is shown.
         this.this$0.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -19,8 +19,9 @@ final class Audioplayer_1612316421_8d4a00ad11$16 implements TrackLookup.Download
 
     @Override
     public final void onError(String message, int code) {
-        // Only codes -3 and -1 record the message. All other error codes are dropped silently.
-        if (code == -3 || code == -1)
+        // Only a failed download or no network records the message. All other error codes are
+        // dropped silently.
+        if (code == TrackLookup.ERROR_DOWNLOAD || code == TrackLookup.ERROR_NO_NETWORK)
             this$0.failedUrl = message;
     }
 }

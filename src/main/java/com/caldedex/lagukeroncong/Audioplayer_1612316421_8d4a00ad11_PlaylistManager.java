@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -381,8 +382,8 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.LOADING);
 
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			// Without the extra, the maximum age is 1000 * 3600 * 24 = 86,400,000 ms, one day.
-			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,1000 * 3600 * 24);
+			// Without the extra, the maximum age is one day.
+			final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

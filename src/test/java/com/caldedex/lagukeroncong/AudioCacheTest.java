@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -41,7 +42,7 @@ public class AudioCacheTest {
 	}
 
 	private void writeMap(String name, AudioCacheMap map) throws Exception {
-		try (FileOutputStream out = host.app.openFileOutput(name, 0)) {
+		try (FileOutputStream out = host.app.openFileOutput(name, Context.MODE_PRIVATE)) {
 			map.write(out);
 		}
 	}
@@ -130,7 +131,8 @@ public class AudioCacheTest {
 		assertNull(shadowOf(host.app).peekNextStartedService());
 
 		service.loadAndMerge("gone.cache");
-		host.runUntil(() -> host.app.getSharedPreferences("AudioCacheService", 0).contains("notfound_gone.cache"));
+		host.runUntil(() -> host.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
+			.contains("notfound_gone.cache"));
 		service.loadAndMerge("gone.cache");
 		assertNull(shadowOf(host.app).peekNextStartedService());
 	}
@@ -196,7 +198,7 @@ public class AudioCacheTest {
 		host.send(save, "com.caldedex.lagukeroncong.AudioCacheSaver.broadcast.ERROR");
 		assertFalse(host.app.getFileStreamPath("nothing.cache").exists());
 
-		try (FileOutputStream out = host.app.openFileOutput("bad.cache", 0)) {
+		try (FileOutputStream out = host.app.openFileOutput("bad.cache", Context.MODE_PRIVATE)) {
 			out.write("not a cache".getBytes("UTF-8"));
 		}
 		service.setCurrentFile("bad.cache");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -45,7 +46,7 @@ public class PlaylistManagerTest {
 	}
 
 	private void write(String file, String text) throws Exception {
-		try (FileOutputStream out = host.app.openFileOutput(file, 0)) {
+		try (FileOutputStream out = host.app.openFileOutput(file, Context.MODE_PRIVATE)) {
 			out.write(text.getBytes("UTF-8"));
 		}
 	}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.media.MediaMetadataRetriever;
 
 import org.junit.After;
@@ -67,7 +68,7 @@ public class TrackInfoTest {
 		File file = new File(map.getFilePath(cached));
 		file.getParentFile().mkdirs();
 		new FileOutputStream(file).close();
-		try (FileOutputStream out = host.app.openFileOutput("lagu_keroncong.cache", 0)) {
+		try (FileOutputStream out = host.app.openFileOutput("lagu_keroncong.cache", Context.MODE_PRIVATE)) {
 			map.write(out);
 		}
 		tag(file.getAbsolutePath());
