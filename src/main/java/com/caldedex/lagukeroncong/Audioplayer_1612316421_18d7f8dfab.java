@@ -119,7 +119,7 @@ public class Audioplayer_1612316421_18d7f8dfab extends Activity {
 			infoComment = values[4];
 			infoPath = values[5];
 			showingTrackInfo = true;
-			access$5100(this);
+			buildInfoText(this);
 		}
 
 		String playlistId = getString(R.string.base_playlist_id);
@@ -245,7 +245,7 @@ public class Audioplayer_1612316421_18d7f8dfab extends Activity {
 	/**
 	 * Reads the tags of the looked-up file, or reports that there is none.
 	 */
-	static void access$3300(Audioplayer_1612316421_18d7f8dfab page, AudioItem item, LookupResult result) {
+	static void applyLookupResult(Audioplayer_1612316421_18d7f8dfab page, AudioItem item, LookupResult result) {
 		page.lookup = null;
 		if (result.path != null) {
 			TrackInfo.read(result.path, new Audioplayer_1612316421_18d7f8dfab$17(page, item));
@@ -257,12 +257,12 @@ public class Audioplayer_1612316421_18d7f8dfab extends Activity {
 	/**
 	 * Makes the text of dialog 2 from the info fields.
 	 */
-	static void access$5100(Audioplayer_1612316421_18d7f8dfab page) {
+	static void buildInfoText(Audioplayer_1612316421_18d7f8dfab page) {
 		page.infoText = page.getString(R.string.track_info, page.infoTitle, page.infoArtist, page.infoAlbum,
 			page.infoGenre, page.infoComment, page.infoPath);
 	}
 
-	static void access$5300(Audioplayer_1612316421_18d7f8dfab page) {
+	static void clearTrackInfo(Audioplayer_1612316421_18d7f8dfab page) {
 		page.infoTitle = "";
 		page.infoArtist = "";
 		page.infoAlbum = "";
@@ -276,7 +276,7 @@ public class Audioplayer_1612316421_18d7f8dfab extends Activity {
 	 * Removes the dialog 2 built for an earlier song, so that showDialog(2) builds it anew. Its
 	 * dismissal no longer clears showingTrackInfo.
 	 */
-	static void access$5500(Audioplayer_1612316421_18d7f8dfab page) {
+	static void removeInfoDialog(Audioplayer_1612316421_18d7f8dfab page) {
 		if (page.infoDialog != null) {
 			page.infoDialog.setOnDismissListener(null);
 			page.infoDialog = null;

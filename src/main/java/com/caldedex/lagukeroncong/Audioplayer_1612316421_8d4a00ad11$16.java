@@ -4,17 +4,17 @@ package com.caldedex.lagukeroncong;
  * Track-info callback bound to one AudioItem. It forwards results to the enclosing activity.
  */
 final class Audioplayer_1612316421_8d4a00ad11$16 implements TrackLookup.DownloadListener {
-    final Audioplayer_1612316421_18d7f8dfab this$0;
-    final AudioItem val$item;
+    final Audioplayer_1612316421_18d7f8dfab page;
+    final AudioItem item;
 
-    Audioplayer_1612316421_8d4a00ad11$16(Audioplayer_1612316421_18d7f8dfab audioplayer_1612316421_8d4a00ad11, AudioItem audioitem) {
-        this$0 = audioplayer_1612316421_8d4a00ad11;
-        val$item = audioitem;
+    Audioplayer_1612316421_8d4a00ad11$16(Audioplayer_1612316421_18d7f8dfab activity, AudioItem audioitem) {
+        page = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackResult(LookupResult info) {
-        Audioplayer_1612316421_18d7f8dfab.access$3300(this$0, val$item, info);
+        Audioplayer_1612316421_18d7f8dfab.applyLookupResult(page, item, info);
     }
 
     @Override
@@ -22,6 +22,6 @@ final class Audioplayer_1612316421_8d4a00ad11$16 implements TrackLookup.Download
         // Only a failed download or no network records the message. All other error codes are
         // dropped silently.
         if (code == TrackLookup.ERROR_DOWNLOAD || code == TrackLookup.ERROR_NO_NETWORK)
-            this$0.failedUrl = message;
+            page.failedUrl = message;
     }
 }

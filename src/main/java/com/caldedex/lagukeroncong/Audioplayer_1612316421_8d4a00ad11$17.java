@@ -5,35 +5,35 @@ package com.caldedex.lagukeroncong;
  * dialog 3.
  */
 final class Audioplayer_1612316421_8d4a00ad11$17 implements TrackInfoListener {
-    final Audioplayer_1612316421_18d7f8dfab this$0;
-    final AudioItem val$item;
+    final Audioplayer_1612316421_18d7f8dfab page;
+    final AudioItem item;
 
-    Audioplayer_1612316421_8d4a00ad11$17(Audioplayer_1612316421_18d7f8dfab audioplayer_1612316421_8d4a00ad11, AudioItem audioitem) {
-        this$0 = audioplayer_1612316421_8d4a00ad11;
-        val$item = audioitem;
+    Audioplayer_1612316421_8d4a00ad11$17(Audioplayer_1612316421_18d7f8dfab activity, AudioItem audioitem) {
+        page = activity;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo tags) {
-        this$0.removeDialog(3);
-        Audioplayer_1612316421_18d7f8dfab.access$5300(this$0);
-        this$0.infoTitle = val$item.title;
+        page.removeDialog(3);
+        Audioplayer_1612316421_18d7f8dfab.clearTrackInfo(page);
+        page.infoTitle = item.title;
         // Null tags leave artist, album and genre blank instead of null. The comment field is
         // always cleared.
         if (tags != null) {
-            this$0.infoArtist = tags.artist;
-            this$0.infoAlbum = tags.album;
-            this$0.infoGenre = tags.genre;
+            page.infoArtist = tags.artist;
+            page.infoAlbum = tags.album;
+            page.infoGenre = tags.genre;
         } else {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoGenre = "";
+            page.infoArtist = "";
+            page.infoAlbum = "";
+            page.infoGenre = "";
         }
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audioplayer_1612316421_18d7f8dfab.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        Audioplayer_1612316421_18d7f8dfab.access$5500(this$0);
-        this$0.showDialog(2);
+        page.infoComment = "";
+        page.infoPath = item.path;
+        Audioplayer_1612316421_18d7f8dfab.buildInfoText(page);
+        page.showingTrackInfo = true;
+        Audioplayer_1612316421_18d7f8dfab.removeInfoDialog(page);
+        page.showDialog(2);
     }
 }

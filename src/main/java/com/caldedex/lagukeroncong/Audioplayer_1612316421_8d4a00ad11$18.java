@@ -5,27 +5,27 @@ package com.caldedex.lagukeroncong;
  * blank.
  */
 final class Audioplayer_1612316421_8d4a00ad11$18 implements Runnable {
-    final Audioplayer_1612316421_18d7f8dfab this$0;
-    final AudioItem val$item;
+    final Audioplayer_1612316421_18d7f8dfab page;
+    final AudioItem item;
 
-    Audioplayer_1612316421_8d4a00ad11$18(Audioplayer_1612316421_18d7f8dfab audioplayer_1612316421_8d4a00ad11, AudioItem audioitem) {
-        this$0 = audioplayer_1612316421_8d4a00ad11;
-        val$item = audioitem;
+    Audioplayer_1612316421_8d4a00ad11$18(Audioplayer_1612316421_18d7f8dfab activity, AudioItem audioitem) {
+        page = activity;
+        item = audioitem;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Audioplayer_1612316421_18d7f8dfab.access$5300(this$0);
-        Audioplayer_1612316421_18d7f8dfab.access$5500(this$0);
-        this$0.infoTitle = val$item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoPath = val$item.path;
-        Audioplayer_1612316421_18d7f8dfab.access$5100(this$0);
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        page.removeDialog(3);
+        Audioplayer_1612316421_18d7f8dfab.clearTrackInfo(page);
+        Audioplayer_1612316421_18d7f8dfab.removeInfoDialog(page);
+        page.infoTitle = item.title;
+        page.infoArtist = "";
+        page.infoAlbum = "";
+        page.infoGenre = "";
+        page.infoComment = "";
+        page.infoPath = item.path;
+        Audioplayer_1612316421_18d7f8dfab.buildInfoText(page);
+        page.showingTrackInfo = true;
+        page.showDialog(2);
     }
 }

@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Closes dialog 3 and reports that track info could not be obtained.
  */
 final class Audioplayer_1612316421_8d4a00ad11$19 implements Runnable {
-    final Audioplayer_1612316421_18d7f8dfab this$0;
+    final Audioplayer_1612316421_18d7f8dfab page;
 
-    Audioplayer_1612316421_8d4a00ad11$19(Audioplayer_1612316421_18d7f8dfab audioplayer_1612316421_8d4a00ad11) {
-        this$0 = audioplayer_1612316421_8d4a00ad11;
+    Audioplayer_1612316421_8d4a00ad11$19(Audioplayer_1612316421_18d7f8dfab activity) {
+        page = activity;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        page.removeDialog(3);
+        Toast.makeText(page, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
