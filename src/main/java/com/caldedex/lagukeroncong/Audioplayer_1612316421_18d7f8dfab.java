@@ -230,14 +230,14 @@ public class Audioplayer_1612316421_18d7f8dfab extends Activity {
 	void showTrackInfo(AudioItem item) {
 		showDialog(3);
 		if (!TRACK_TYPE_DOWNLOAD.equals(item.trackType)) {
-			handler.post(new Audioplayer_1612316421_18d7f8dfab$18(this, item));
+			handler.post(new ShowUntaggedInfo(this, item));
 		} else if (cacheController != null && cacheController.hasFile(item.path)) {
-			TrackInfo.read(cacheController.getFilePath(item.path), new Audioplayer_1612316421_18d7f8dfab$17(this, item));
+			TrackInfo.read(cacheController.getFilePath(item.path), new InfoListener(this, item));
 		} else if (item.path.equals(failedUrl)) {
-			handler.post(new Audioplayer_1612316421_18d7f8dfab$19(this));
+			handler.post(new ShowInfoFailure(this));
 		} else {
 			lookup = new TrackLookup(item.path, cacheController.getTempPath(item.path),
-				new Audioplayer_1612316421_18d7f8dfab$16(this, item));
+				new LookupListener(this, item));
 			lookup.start();
 		}
 	}
@@ -248,9 +248,9 @@ public class Audioplayer_1612316421_18d7f8dfab extends Activity {
 	static void applyLookupResult(Audioplayer_1612316421_18d7f8dfab page, AudioItem item, LookupResult result) {
 		page.lookup = null;
 		if (result.path != null) {
-			TrackInfo.read(result.path, new Audioplayer_1612316421_18d7f8dfab$17(page, item));
+			TrackInfo.read(result.path, new InfoListener(page, item));
 		} else {
-			page.handler.post(new Audioplayer_1612316421_18d7f8dfab$19(page));
+			page.handler.post(new ShowInfoFailure(page));
 		}
 	}
 
@@ -367,6 +367,127 @@ public class Audioplayer_1612316421_18d7f8dfab extends Activity {
 					return true;
 				}
 			});
+		}
+	}
+
+	/**
+	 * Forwards the lookup result for the captured item to the page and records failed URLs.
+	 */
+	static final class LookupListener implements TrackLookup.DownloadListener
+	{
+		final Audioplayer_1612316421_18d7f8dfab page;
+		final AudioItem item;
+
+		LookupListener(Audioplayer_1612316421_18d7f8dfab playlistpage, AudioItem audioitem)
+		{
+			this.page = playlistpage;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackResult(LookupResult result)
+		{
+			Audioplayer_1612316421_18d7f8dfab.applyLookupResult(page, item, result);
+		}
+
+		@Override
+		public final void onError(String url, int code)
+		{
+			// Only a failed download or no network records the URL. Other error codes are ignored.
+			if (code == TrackLookup.ERROR_DOWNLOAD || code == TrackLookup.ERROR_NO_NETWORK)
+				page.failedUrl = url;
+		}
+	}
+
+	static final class InfoListener implements TrackInfoListener
+	{
+		final Audioplayer_1612316421_18d7f8dfab page;
+		final AudioItem item;
+
+		InfoListener(Audioplayer_1612316421_18d7f8dfab playlistpage, AudioItem audioitem)
+		{
+			this.page = playlistpage;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackinfo)
+		{
+			// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+			page.removeDialog(3);
+			Audioplayer_1612316421_18d7f8dfab.clearTrackInfo(page);
+			page.infoTitle = item.title;
+			// Without track info, artist, album and genre become empty strings rather than null.
+			if (null != trackinfo)
+			{
+				page.infoArtist = trackinfo.artist;
+				page.infoAlbum = trackinfo.album;
+				page.infoGenre = trackinfo.genre;
+			} else
+			{
+				page.infoArtist = "";
+				page.infoAlbum = "";
+				page.infoGenre = "";
+			}
+			page.infoComment = "";
+			page.infoPath = item.path;
+			Audioplayer_1612316421_18d7f8dfab.buildInfoText(page);
+			// The flag and the fields are set before showDialog(2) is called.
+			page.showingTrackInfo = true;
+			Audioplayer_1612316421_18d7f8dfab.removeInfoDialog(page);
+			page.showDialog(2);
+		}
+	}
+
+	/**
+	 * Fills the same fields as the track info listener, for the case with no track info.
+	 */
+	static final class ShowUntaggedInfo implements Runnable
+	{
+		final Audioplayer_1612316421_18d7f8dfab page;
+		final AudioItem item;
+
+		ShowUntaggedInfo(Audioplayer_1612316421_18d7f8dfab playlistpage, AudioItem audioitem)
+		{
+			this.page = playlistpage;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			page.removeDialog(3);
+			Audioplayer_1612316421_18d7f8dfab.clearTrackInfo(page);
+			Audioplayer_1612316421_18d7f8dfab.removeInfoDialog(page);
+			page.infoTitle = item.title;
+			// Artist, album, genre and comment are all blank here; only the title and path come from
+			// the item.
+			page.infoArtist = "";
+			page.infoAlbum = "";
+			page.infoGenre = "";
+			page.infoComment = "";
+			page.infoPath = item.path;
+			Audioplayer_1612316421_18d7f8dfab.buildInfoText(page);
+			page.showingTrackInfo = true;
+			page.showDialog(2);
+		}
+	}
+
+	static final class ShowInfoFailure implements Runnable
+	{
+		final Audioplayer_1612316421_18d7f8dfab page;
+
+		ShowInfoFailure(Audioplayer_1612316421_18d7f8dfab playlistpage)
+		{
+			this.page = playlistpage;
+		}
+
+		@Override
+		public final void run()
+		{
+			page.removeDialog(3);
+			// The page serves as the Context.
+			Toast.makeText(page, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
