@@ -789,7 +789,7 @@ public class AudioCacheService extends Service implements CacheController {
 		}
 	}
 
-	public final void setProgress2(String fromUri, int progress) {
+	public final void setProgress(String fromUri, int progress) {
 		if (currentCache != null) {
 			currentCache.setProgress(fromUri, progress);
 		}

@@ -141,7 +141,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 	/**
 	 * Set in onCreate. Every broadcast goes through it, so they stay inside this process.
 	 */
-	private LocalBroadcastManager			mLocalBTManager;
+	private LocalBroadcastManager			mLocalBroadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread and mark this loader
@@ -214,7 +214,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist(String file, long maxAgeMilliSecs)
 	{
-		Playlist pl1 = null;
+		Playlist playlist = null;
 		pl = new Playlist.PlaylistLoader();
 		if (pl != null)
 		{
@@ -244,10 +244,10 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						pl1 = pl.buildPlaylist(Audioplayer_1612316413_7201e6bb04_PlaylistManager.this);
+						playlist = pl.buildPlaylist(Audioplayer_1612316413_7201e6bb04_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent sends the loaded broadcast.
-						AudioService.onPlaylistLoaded(pl1);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -263,7 +263,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return pl1;
+		return playlist;
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		mLocalBTManager.sendBroadcast(intent);
+		mLocalBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -408,7 +408,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistID)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		mLocalBTManager.sendBroadcast(intent);
+		mLocalBroadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist()
@@ -454,7 +454,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 	public void onCreate()
 	{
 		super.onCreate();
-		mLocalBTManager = LocalBroadcastManager.getInstance(this);
+		mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -648,7 +648,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			mLocalBTManager.sendBroadcast(intent);
+			mLocalBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -667,7 +667,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, pStatus.name());
 		intent.putExtra(EXTRA_FILENAME, file);
-		mLocalBTManager.sendBroadcast(intent);
+		mLocalBroadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -687,7 +687,7 @@ public class Audioplayer_1612316413_7201e6bb04_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			mLocalBTManager.sendBroadcast(intent);
+			mLocalBroadcastManager.sendBroadcast(intent);
 		}
 	}
 

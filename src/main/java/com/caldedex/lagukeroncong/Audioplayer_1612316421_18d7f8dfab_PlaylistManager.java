@@ -369,8 +369,8 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 	/**
 	 * Convenience method: is the stored status {@link PlaylistStatus#EXPANDING}?
 	 */
-	static boolean isExpanding(ContextWrapper playlistManagerService) {
-		return PlaylistStatus.EXPANDING == readStatus(playlistManagerService);
+	static boolean isExpanding(ContextWrapper context) {
+		return PlaylistStatus.EXPANDING == readStatus(context);
 	}
 
 	/**
@@ -378,17 +378,17 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 	 * @see PlaylistStatus
 	 * @return boolean
 	 */
-	static boolean isLoading(ContextWrapper playlistManagerService) {
-		PlaylistStatus readStatus = readStatus(playlistManagerService);
-		return 	PlaylistStatus.LOADING == readStatus || 
-				PlaylistStatus.EXPANDING == readStatus;
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return 	PlaylistStatus.LOADING == status || 
+				PlaylistStatus.EXPANDING == status;
 	}
 	
 
-	static boolean isSaving(ContextWrapper playlistManagerService) {
-		PlaylistStatus readStatus = readStatus(playlistManagerService);
-		return 	PlaylistStatus.SAVING == readStatus || 
-				PlaylistStatus.EXPANDING == readStatus;
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
+		return 	PlaylistStatus.SAVING == status || 
+				PlaylistStatus.EXPANDING == status;
 	}
 
 	static void setLoadedPlaylist(Playlist loadedPlaylist) {
@@ -448,8 +448,8 @@ public class Audioplayer_1612316421_18d7f8dfab_PlaylistManager extends IntentSer
 		final String action = intent.getAction();
 		
 		if (ACTION_LOAD.equals(action)) {
-			// LOADING is stored before the filename is checked, so isLoading reports true for the
-			// whole request.
+			// LOADING is stored before the filename is checked, so isLoadingOrExpanding reports true
+			// for the whole request.
 			setStatus(PlaylistStatus.LOADING);
 			
 			String filename = intent.getStringExtra(EXTRA_FILENAME);

@@ -391,9 +391,8 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
         return result;
 	}
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
-        // EXPANDING counts as loading here, and also as busy in isBusy.
         return(status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
@@ -401,7 +400,7 @@ public class Audioplayer_1612316421_31529fb097_PlaylistManager extends IntentSer
         return(readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
         final PlaylistStatus status = readStatus(context);
         return(status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }

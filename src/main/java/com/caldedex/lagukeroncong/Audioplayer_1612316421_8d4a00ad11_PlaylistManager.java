@@ -317,7 +317,7 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 	 * Checks if the playlist manager is currently loading or expanding a playlist
 	 * @return True if doing either, false otherwise
 	 */
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -327,7 +327,7 @@ public class Audioplayer_1612316421_8d4a00ad11_PlaylistManager extends IntentSer
 	 * Checks if the playlist manager is currently saving or expanding a playlist
 	 * @return True if doing either, false otherwise
 	 */
-	static boolean isBusy(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);

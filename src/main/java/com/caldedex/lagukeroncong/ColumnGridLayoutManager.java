@@ -56,25 +56,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 		// 6 (67, larger, stop), and picks 5.
 		int preferredElementWidth = DisplayHelper.getReferenceWidth(context)/defaultSpanCount;
 		int actualWidth = recyclerView.getWidth();
-		// Holds the smallest difference found so far, not a width.
-		int bestWidth = Integer.MAX_VALUE;
+		int smallestDifference = Integer.MAX_VALUE;
 		int bestSpanCount = defaultSpanCount;
-		int lastWidth = bestWidth;
+		int lastDifference = smallestDifference;
 
 		// Picks the span count whose column width is closest to the preferred one
 		for (int spanCount = defaultSpanCount; spanCount < defaultSpanCount + 9; spanCount++) {
 			int size = actualWidth/spanCount;
 			int difference = Math.abs(size - preferredElementWidth);
 
-			if (difference < bestWidth) {
+			if (difference < smallestDifference) {
 				bestSpanCount = spanCount;
-				bestWidth = difference;
+				smallestDifference = difference;
 
-			} else if (difference > lastWidth) {
+			} else if (difference > lastDifference) {
 				break;
 			}
 
-			lastWidth = difference;
+			lastDifference = difference;
 		}
 
 		return bestSpanCount;

@@ -62,9 +62,9 @@ public class AudioCacheTest {
 		service.setItemState(U1, CacheState.DOWNLOADED);
 		service.setRetained(U1, true);
 		service.updateItemState(U2, 7, CacheState.QUEUED);
-		service.setProgress2(U2, 40);
+		service.setProgress(U2, 40);
 		host.send(new Intent(CACHE + "action.SAVE_CACHE", null, host.app, AudioCacheService.class), CACHE + "broadcast.SAVED");
-		service.setProgress2(U2, 99);
+		service.setProgress(U2, 99);
 		AudioCacheService.registerCache("a.cache", null);
 		Intent loaded = host.send(new Intent(CACHE + "action.LOAD_CACHE", null, host.app, AudioCacheService.class),
 			CACHE + "broadcast.LOADED");
