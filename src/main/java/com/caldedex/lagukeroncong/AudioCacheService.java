@@ -208,7 +208,6 @@ public class AudioCacheService extends Service implements CacheController {
 
 	private void persistIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFilename, currentCache);
 		}
 	}

@@ -101,10 +101,10 @@ public class Audioplayer_1612316421_18d7f8dfab extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.player);
-		titleView = (TextView)findViewById(R.id.playlist_title);
-		descriptionView = (TextView)findViewById(R.id.playlist_description);
-		artworkView = (ImageView)findViewById(R.id.playlist_artwork);
-		RecyclerView songList = (RecyclerView)findViewById(R.id.song_list);
+		titleView = findViewById(R.id.playlist_title);
+		descriptionView = findViewById(R.id.playlist_description);
+		artworkView = findViewById(R.id.playlist_artwork);
+		RecyclerView songList = findViewById(R.id.song_list);
 		songList.setLayoutManager(new ColumnGridLayoutManager(this,
 			getResources().getInteger(R.integer.default_span_count)));
 		songList.setAdapter(adapter);
@@ -352,8 +352,8 @@ public class Audioplayer_1612316421_18d7f8dfab extends Activity {
 
 		SongHolder(View view) {
 			super(view);
-			title = (TextView)view.findViewById(R.id.song_title);
-			state = (TextView)view.findViewById(R.id.song_state);
+			title = view.findViewById(R.id.song_title);
+			state = view.findViewById(R.id.song_state);
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

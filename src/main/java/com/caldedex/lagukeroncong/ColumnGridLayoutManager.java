@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -111,16 +110,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		@Override
 		public final void onGlobalLayout() {
-			View view = recyclerView;
-
 			// The listener removes itself first so it runs only once. The pre-Jelly Bean method
 			// name is needed below API 16.
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-				view.getViewTreeObserver().
+				recyclerView.getViewTreeObserver().
 								removeGlobalOnLayoutListener(this);
 
 			} else {
-				view.getViewTreeObserver().
+				recyclerView.getViewTreeObserver().
 								removeOnGlobalLayoutListener(this);
 			}
 
