@@ -43,7 +43,7 @@ public final class StreamDownloader {
                 connection.setRequestProperty("Accept", acceptHeader);
             }
             final int status = connection.getResponseCode();
-            if (status >= 400) {
+            if (status >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + status + " for " + fromUri);
             }
             final String contentType = connection.getContentType();
